@@ -10,7 +10,7 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
-import com.valvino.lanhai.MainActivity;
+import com.valvino.lanhai.Workbench;
 import com.valvino.lanhai.R;
 import com.valvino.lanhai.tool.SharedPreferencesHelper;
 
@@ -81,7 +81,7 @@ public class PushMessage extends Service {
                         notificationPush.setVisibility(Notification.VISIBILITY_PUBLIC);
                         notificationPush.setAutoCancel(true);
                         //点击跳转
-                        Intent intent=new Intent(PushMessage.this, MainActivity.class);
+                        Intent intent=new Intent(PushMessage.this, Workbench.class);
                         intent.putExtra("entry","compages");
                         intent.putExtra("op","message");
                         PendingIntent pendingIntent=PendingIntent.getActivity(PushMessage.this,0,intent,PendingIntent.FLAG_UPDATE_CURRENT);
