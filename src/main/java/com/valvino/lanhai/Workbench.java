@@ -34,6 +34,10 @@ public class Workbench extends AppCompatActivity {
         startService(intent);
         wb = findViewById(R.id.mainview);
         wb.getSettings().setJavaScriptEnabled(true);
+        //打开OA页面，从通知进入时打开通知指定的页面
+        String entry = getIntent().getStringExtra("entry");
+        String op = getIntent().getStringExtra("op");
+        wb.loadUrl(entry != null && op != null ? "http://oa.example/mobile/?entry=" + entry + "&op=" + op : "http://oa.example/mobile/");
     }
 
     /**
