@@ -9,7 +9,9 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -116,7 +118,13 @@ public class MessageUpdateService extends Service {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                Toast.makeText(MessageUpdateService.this, "获取通知信息失败，请检查网络是否连接", Toast.LENGTH_LONG).show();
+                //Toast只能在主线程显示
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(MessageUpdateService.this, "获取通知信息失败，请检查网络是否连接", Toast.LENGTH_LONG).show();
+                    }
+                });
             }
 
             @Override
