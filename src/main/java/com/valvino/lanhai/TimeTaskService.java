@@ -129,7 +129,7 @@ public class TimeTaskService extends Service {
                                 mNotify.setWhen(System.currentTimeMillis());
                                 mNotify.setVisibility(Notification.VISIBILITY_PUBLIC);
                                 //传递ID
-                                mNotifyMgr.notify(public_id, mNotify.build());
+                                mNotifyMgr.notify(public_id++, mNotify.build());
                             }
                         }
                     }

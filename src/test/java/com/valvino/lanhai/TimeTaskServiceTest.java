@@ -1,0 +1,63 @@
+package com.valvino.lanhai;
+
+import static com.valvino.lanhai.TestSupport.assertAlarmAndGuard;
+import static com.valvino.lanhai.TestSupport.await;
+import static com.valvino.lanhai.TestSupport.notifications;
+import static com.valvino.lanhai.TestSupport.startOaServer;
+import static com.valvino.lanhai.TestSupport.stopOaServer;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Notification;
+import android.content.Context;
+
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockWebServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class TimeTaskServiceTest {
+    private static final String ITEM = "{\"ID\":\"%s\",\"Category\":1,\"MsgTitle\":\"%s\",\"MsgBrief\":\"%s\"}";
+
+    @Test
+    public void postsEachMessageAndRunsAgainEveryMinute() throws Exception {
+        MockWebServer server = startOaServer(
+                "{\"msg\":\"OK\",\"data\":[" + String.format(ITEM, "21", "请假申请", "张三请假两天") + "," + String.format(ITEM, "22", "报销申请", "李四报销100元") + "]}",
+                "{\"msg\":\"OK\",\"data\":[]}",
+                "{\"msg\":\"NO\",\"data\":[" + String.format(ITEM, "23", "不应显示", "不应显示") + "]}");
+        try {
+            RuntimeEnvironment.getApplication().getSharedPreferences("LoginData", Context.MODE_PRIVATE).edit()
+                    .putString("id", "7").putString("type", "2").putString("ticket", "abc").commit();
+            ServiceController<TimeTaskService> service = Robolectric.buildService(TimeTaskService.class).create().startCommand(0, 1);
+            assertTrue(server.takeRequest(10, TimeUnit.SECONDS).getRequestLine()
+                    .startsWith("GET http://oa.example/mobile/?entry=checkmsg&id=7&type=2&ticket=abc "));
+            await(() -> notifications().size() == 2);
+            Notification first = notifications().get(0);
+            Notification second = notifications().get(1);
+            assertEquals("请假申请", first.extras.getString(Notification.EXTRA_TITLE));
+            assertEquals("张三请假两天", first.extras.getString(Notification.EXTRA_TEXT));
+            assertEquals("报销申请", second.extras.getString(Notification.EXTRA_TITLE));
+            assertEquals("李四报销100元", second.extras.getString(Notification.EXTRA_TEXT));
+
+            // data为空、msg不是OK：不发通知
+            for (int run = 2; run <= 3; run++) {
+                final int polls = run;
+                service.startCommand(0, run);
+                await(() -> ShadowLog.getLogsForTag("messages").size() == polls);
+            }
+            assertEquals(2, notifications().size());
+
+            assertAlarmAndGuard(service, 60, TimeTaskService.class);
+        } finally {
+            stopOaServer(server);
+        }
+    }
+}
