@@ -1,0 +1,68 @@
+package com.valvino.lanhai.service;
+
+import static com.valvino.lanhai.TestSupport.await;
+import static com.valvino.lanhai.TestSupport.notifications;
+import static com.valvino.lanhai.TestSupport.startOaServer;
+import static com.valvino.lanhai.TestSupport.stopOaServer;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
+
+import com.valvino.lanhai.Workbench;
+
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockWebServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushMessageTest {
+
+    @Test
+    public void pollsEveryTenSecondsAndPostsTheApprovalsNotification() throws Exception {
+        MockWebServer server = startOaServer("{\"msgcount\":2,\"msg\":\"\"}", "{\"msgcount\":0,\"msg\":\"\"}");
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            app.getSharedPreferences("LoginData", Context.MODE_PRIVATE).edit().putString("id", "7").putString("type", "2").commit();
+            Robolectric.buildActivity(Workbench.class).setup();
+            Robolectric.buildService(PushMessage.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+
+            assertTrue(server.takeRequest(15, TimeUnit.SECONDS).getRequestLine()
+                    .startsWith("GET http://oa.example/mobile/?entry=checkmsg&id=7&type=2 "));
+            await(() -> notifications().size() == 1);
+            Notification n = notifications().get(0);
+            assertEquals("1000", n.getChannelId());
+            assertEquals("通知", n.extras.getString(Notification.EXTRA_TITLE));
+            assertEquals("您收到2条新的审批申请", n.extras.getString(Notification.EXTRA_TEXT));
+            Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+            assertEquals(Workbench.class.getName(), tap.getComponent().getClassName());
+            assertEquals("compages", tap.getStringExtra("entry"));
+            assertEquals("message", tap.getStringExtra("op"));
+
+            // msgcount为0：不发通知
+            server.takeRequest(15, TimeUnit.SECONDS);
+            Thread.sleep(1000);
+            assertEquals(1, notifications().size());
+        } finally {
+            stopOaServer(server);
+            // 停止轮询线程，免得它把请求发给之后的测试
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (t instanceof PushMessage.MessageThread) {
+                    ((PushMessage.MessageThread) t).isRunning = false;
+                    t.interrupt();
+                    t.join(5000);
+                }
+            }
+        }
+    }
+}
