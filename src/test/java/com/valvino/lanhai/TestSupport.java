@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.os.Looper;
@@ -58,8 +59,18 @@ public class TestSupport {
         throw new AssertionError("timed out");
     }
 
-    public static List<android.app.Notification> notifications() {
+    public static List<Notification> notifications() {
         return shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications();
+    }
+
+    /** 已发出的通知依次是这些标题和正文 */
+    public static void assertNotifications(String... titlesAndTexts) {
+        List<Notification> posted = notifications();
+        assertEquals(titlesAndTexts.length / 2, posted.size());
+        for (int i = 0; i < posted.size(); i++) {
+            assertEquals(titlesAndTexts[2 * i], posted.get(i).extras.getString(Notification.EXTRA_TITLE));
+            assertEquals(titlesAndTexts[2 * i + 1], posted.get(i).extras.getString(Notification.EXTRA_TEXT));
+        }
     }
 
     /** 定时任务在seconds秒后把服务交给restarted重新启动；服务被关闭时取消定时并由GuardReceiver启动MessageUpdateService */

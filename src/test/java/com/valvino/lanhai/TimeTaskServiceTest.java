@@ -1,14 +1,13 @@
 package com.valvino.lanhai;
 
 import static com.valvino.lanhai.TestSupport.assertAlarmAndGuard;
+import static com.valvino.lanhai.TestSupport.assertNotifications;
 import static com.valvino.lanhai.TestSupport.await;
 import static com.valvino.lanhai.TestSupport.notifications;
 import static com.valvino.lanhai.TestSupport.startOaServer;
 import static com.valvino.lanhai.TestSupport.stopOaServer;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Notification;
 import android.content.Context;
 
 import java.util.concurrent.TimeUnit;
@@ -25,14 +24,13 @@ import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TimeTaskServiceTest {
-    private static final String ITEM = "{\"ID\":\"%s\",\"Category\":1,\"MsgTitle\":\"%s\",\"MsgBrief\":\"%s\"}";
-
     @Test
     public void postsEachMessageAndRunsAgainEveryMinute() throws Exception {
         MockWebServer server = startOaServer(
-                "{\"msg\":\"OK\",\"data\":[" + String.format(ITEM, "21", "请假申请", "张三请假两天") + "," + String.format(ITEM, "22", "报销申请", "李四报销100元") + "]}",
-                "{\"msg\":\"OK\",\"data\":[]}",
-                "{\"msg\":\"NO\",\"data\":[" + String.format(ITEM, "23", "不应显示", "不应显示") + "]}");
+                "{'msg':'OK','data':[{'ID':'21','Category':1,'MsgTitle':'请假申请','MsgBrief':'张三请假两天'},"
+                        + "{'ID':'22','Category':1,'MsgTitle':'报销申请','MsgBrief':'李四报销100元'}]}",
+                "{'msg':'OK','data':[]}",
+                "{'msg':'NO','data':[{'ID':'23','Category':1,'MsgTitle':'x','MsgBrief':'x'}]}");
         try {
             RuntimeEnvironment.getApplication().getSharedPreferences("LoginData", Context.MODE_PRIVATE).edit()
                     .putString("id", "7").putString("type", "2").putString("ticket", "abc").commit();
@@ -40,12 +38,7 @@ public class TimeTaskServiceTest {
             assertTrue(server.takeRequest(10, TimeUnit.SECONDS).getRequestLine()
                     .startsWith("GET http://oa.example/mobile/?entry=checkmsg&id=7&type=2&ticket=abc "));
             await(() -> notifications().size() == 2);
-            Notification first = notifications().get(0);
-            Notification second = notifications().get(1);
-            assertEquals("请假申请", first.extras.getString(Notification.EXTRA_TITLE));
-            assertEquals("张三请假两天", first.extras.getString(Notification.EXTRA_TEXT));
-            assertEquals("报销申请", second.extras.getString(Notification.EXTRA_TITLE));
-            assertEquals("李四报销100元", second.extras.getString(Notification.EXTRA_TEXT));
+            assertNotifications("请假申请", "张三请假两天", "报销申请", "李四报销100元");
 
             // data为空、msg不是OK：不发通知
             for (int run = 2; run <= 3; run++) {
@@ -53,7 +46,7 @@ public class TimeTaskServiceTest {
                 service.startCommand(0, run);
                 await(() -> ShadowLog.getLogsForTag("messages").size() == polls);
             }
-            assertEquals(2, notifications().size());
+            assertNotifications("请假申请", "张三请假两天", "报销申请", "李四报销100元");
 
             assertAlarmAndGuard(service, 60, TimeTaskService.class);
         } finally {

@@ -1,13 +1,12 @@
 package com.valvino.lanhai.service;
 
 import static com.valvino.lanhai.TestSupport.assertAlarmAndGuard;
+import static com.valvino.lanhai.TestSupport.assertNotifications;
 import static com.valvino.lanhai.TestSupport.await;
 import static com.valvino.lanhai.TestSupport.notifications;
 import static com.valvino.lanhai.TestSupport.startOaServer;
 import static com.valvino.lanhai.TestSupport.stopOaServer;
 import static org.junit.Assert.assertEquals;
-
-import android.app.Notification;
 
 import java.util.concurrent.TimeUnit;
 
@@ -30,12 +29,7 @@ public class MessageUpdateServiceTest {
             ServiceController<MessageUpdateService> service = Robolectric.buildService(MessageUpdateService.class).create().startCommand(0, 1);
             assertEquals("GET http://oa.example/mobile/checkmsg.php HTTP/1.1", server.takeRequest(10, TimeUnit.SECONDS).getRequestLine());
             await(() -> notifications().size() == 2);
-            Notification approval = notifications().get(0);
-            Notification notice = notifications().get(1);
-            assertEquals("通知", approval.extras.getString(Notification.EXTRA_TITLE));
-            assertEquals("您收到一条新的审批申请", approval.extras.getString(Notification.EXTRA_TEXT));
-            assertEquals("公告", notice.extras.getString(Notification.EXTRA_TITLE));
-            assertEquals("您收到一条新的公告", notice.extras.getString(Notification.EXTRA_TEXT));
+            assertNotifications("通知", "您收到一条新的审批申请", "公告", "您收到一条新的公告");
             assertAlarmAndGuard(service, 10, MessageUpdateService.class);
 
             server.shutdown();

@@ -1,5 +1,6 @@
 package com.valvino.lanhai.service;
 
+import static com.valvino.lanhai.TestSupport.assertNotifications;
 import static com.valvino.lanhai.TestSupport.await;
 import static com.valvino.lanhai.TestSupport.notifications;
 import static com.valvino.lanhai.TestSupport.startOaServer;
@@ -40,10 +41,9 @@ public class PushMessageTest {
             assertTrue(server.takeRequest(15, TimeUnit.SECONDS).getRequestLine()
                     .startsWith("GET http://oa.example/mobile/?entry=checkmsg&id=7&type=2 "));
             await(() -> notifications().size() == 1);
+            assertNotifications("通知", "您收到2条新的审批申请");
             Notification n = notifications().get(0);
             assertEquals("1000", n.getChannelId());
-            assertEquals("通知", n.extras.getString(Notification.EXTRA_TITLE));
-            assertEquals("您收到2条新的审批申请", n.extras.getString(Notification.EXTRA_TEXT));
             Intent tap = shadowOf(n.contentIntent).getSavedIntent();
             assertEquals(Workbench.class.getName(), tap.getComponent().getClassName());
             assertEquals("compages", tap.getStringExtra("entry"));
@@ -52,7 +52,7 @@ public class PushMessageTest {
             // msgcount为0：不发通知
             server.takeRequest(15, TimeUnit.SECONDS);
             Thread.sleep(1000);
-            assertEquals(1, notifications().size());
+            assertNotifications("通知", "您收到2条新的审批申请");
         } finally {
             stopOaServer(server);
             // 停止轮询线程，免得它把请求发给之后的测试
