@@ -6,6 +6,7 @@ import static com.valvino.lanhai.TestSupport.notifications;
 import static com.valvino.lanhai.TestSupport.startOaServer;
 import static com.valvino.lanhai.TestSupport.stopOaServer;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,7 +51,7 @@ public class PushMessageTest {
             assertEquals("message", tap.getStringExtra("op"));
 
             // msgcount为0：不发通知
-            server.takeRequest(15, TimeUnit.SECONDS);
+            assertNotNull(server.takeRequest(15, TimeUnit.SECONDS));
             Thread.sleep(1000);
             assertNotifications("通知", "您收到2条新的审批申请");
         } finally {
