@@ -44,10 +44,22 @@ public class PushMessage extends Service {
     public int onStartCommand(Intent intent, int flags, int startId){
         Log.d("服务开启", "onStartCommand: ");
         helper = new SharedPreferencesHelper(this, "LoginData");
-        messageThread=new MessageThread();
-        messageThread.isRunning=true;
-        messageThread.start();
+        //已有线程在轮询时不再开启新线程
+        if(messageThread==null||!messageThread.isAlive()){
+            messageThread=new MessageThread();
+            messageThread.isRunning=true;
+            messageThread.start();
+        }
         return super.onStartCommand(intent,flags,startId);
+    }
+    @Override
+    public void onDestroy(){
+        //服务关闭时停止轮询线程
+        if(messageThread!=null){
+            messageThread.isRunning=false;
+            messageThread.interrupt();
+        }
+        super.onDestroy();
     }
     //开启一个线程进行监听
     class MessageThread extends Thread{

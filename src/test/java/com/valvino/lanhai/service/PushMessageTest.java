@@ -17,6 +17,8 @@ import android.content.Intent;
 
 import com.valvino.lanhai.Workbench;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockWebServer;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageTest {
@@ -37,7 +40,10 @@ public class PushMessageTest {
             Application app = RuntimeEnvironment.getApplication();
             app.getSharedPreferences("LoginData", Context.MODE_PRIVATE).edit().putString("id", "7").putString("type", "2").commit();
             Robolectric.buildActivity(Workbench.class).setup();
-            Robolectric.buildService(PushMessage.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+            ServiceController<PushMessage> service = Robolectric.buildService(PushMessage.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+            // 再次启动不再开启新的轮询线程
+            service.startCommand(0, 2);
+            assertEquals(1, pollThreads().size());
 
             assertTrue(server.takeRequest(15, TimeUnit.SECONDS).getRequestLine()
                     .startsWith("GET http://oa.example/mobile/?entry=checkmsg&id=7&type=2 "));
@@ -54,16 +60,28 @@ public class PushMessageTest {
             assertNotNull(server.takeRequest(15, TimeUnit.SECONDS));
             Thread.sleep(1000);
             assertNotifications("通知", "您收到2条新的审批申请");
+
+            // 服务关闭时轮询线程结束
+            service.destroy();
+            await(() -> pollThreads().isEmpty());
         } finally {
             stopOaServer(server);
             // 停止轮询线程，免得它把请求发给之后的测试
-            for (Thread t : Thread.getAllStackTraces().keySet()) {
-                if (t instanceof PushMessage.MessageThread) {
-                    ((PushMessage.MessageThread) t).isRunning = false;
-                    t.interrupt();
-                    t.join(5000);
-                }
+            for (PushMessage.MessageThread t : pollThreads()) {
+                t.isRunning = false;
+                t.interrupt();
+                t.join(5000);
             }
         }
+    }
+
+    private static List<PushMessage.MessageThread> pollThreads() {
+        List<PushMessage.MessageThread> threads = new ArrayList<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t instanceof PushMessage.MessageThread && t.isAlive()) {
+                threads.add((PushMessage.MessageThread) t);
+            }
+        }
+        return threads;
     }
 }
