@@ -22,6 +22,7 @@ import java.util.Calendar;
 
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -64,7 +65,7 @@ public class TimeTaskService extends Service {
         String id = helper.getSharedPreference("id", "").toString().trim();
         OkHttpClient okHttpClient = new OkHttpClient();
         Request request = new Request.Builder()
-                .url("http://oa.example/mobile/?entry=checkmsg&id=" + id + "&type=" + type + "&ticket=" + ticket)
+                .url(HttpUrl.get("http://oa.example/mobile/?entry=checkmsg").newBuilder().addQueryParameter("id", id).addQueryParameter("type", type).addQueryParameter("ticket", ticket).build())
                 .build();
 
         Call call = okHttpClient.newCall(request);

@@ -6,12 +6,14 @@ import static com.valvino.lanhai.TestSupport.await;
 import static com.valvino.lanhai.TestSupport.notifications;
 import static com.valvino.lanhai.TestSupport.startOaServer;
 import static com.valvino.lanhai.TestSupport.stopOaServer;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.MockWebServer;
 
 import org.junit.Test;
@@ -33,10 +35,12 @@ public class TimeTaskServiceTest {
                 "{'msg':'NO','data':[{'ID':'23','Category':1,'MsgTitle':'x','MsgBrief':'x'}]}");
         try {
             RuntimeEnvironment.getApplication().getSharedPreferences("LoginData", Context.MODE_PRIVATE).edit()
-                    .putString("id", "7").putString("type", "2").putString("ticket", "abc").commit();
+                    .putString("id", "7").putString("type", "2").putString("ticket", "ab+c/d==").commit();
             ServiceController<TimeTaskService> service = Robolectric.buildService(TimeTaskService.class).create().startCommand(0, 1);
-            assertTrue(server.takeRequest(10, TimeUnit.SECONDS).getRequestLine()
-                    .startsWith("GET http://oa.example/mobile/?entry=checkmsg&id=7&type=2&ticket=abc "));
+            String requestLine = server.takeRequest(10, TimeUnit.SECONDS).getRequestLine();
+            assertTrue(requestLine.startsWith("GET http://oa.example/mobile/?entry=checkmsg&id=7&type=2&ticket="));
+            // 服务器读到的ticket与保存的一致
+            assertEquals("ab+c/d==", HttpUrl.get(requestLine.split(" ")[1]).queryParameter("ticket"));
             await(() -> notifications().size() == 2);
             assertNotifications("请假申请", "张三请假两天", "报销申请", "李四报销100元");
 

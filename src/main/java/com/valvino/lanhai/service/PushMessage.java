@@ -16,6 +16,7 @@ import com.valvino.lanhai.tool.SharedPreferencesHelper;
 
 import java.io.IOException;
 
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -119,7 +120,7 @@ public class PushMessage extends Service {
             String type = helper.getSharedPreference("type", "").toString().trim();
             String id = helper.getSharedPreference("id", "").toString().trim();
             Log.d("执行", "id: "+id);
-            String r="http://oa.example/mobile/?entry=checkmsg&id=" + id + "&type=" + type;
+            String r=HttpUrl.get("http://oa.example/mobile/?entry=checkmsg").newBuilder().addQueryParameter("id", id).addQueryParameter("type", type).build().toString();
             String url="";
             url+=r;
             final Request request = new Request.Builder()
