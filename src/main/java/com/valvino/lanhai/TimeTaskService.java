@@ -151,7 +151,7 @@ public class TimeTaskService extends Service {
         pIntent = PendingIntent.getBroadcast(this, 0, timeTaskIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         if (getApiLevel() < 19) {
             Log.d("api<19", "setExactAlarmCompat ");
-            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, mCalendar.getTimeInMillis(), (long) INTERVAL_TIME, pIntent);
+            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, mCalendar.getTimeInMillis(), (long) INTERVAL_TIME * 1000, pIntent);
         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if (Build.VERSION.SDK_INT >= 19) {
                 alarmManager.setExact(AlarmManager.RTC_WAKEUP, mCalendar.getTimeInMillis(), pIntent);

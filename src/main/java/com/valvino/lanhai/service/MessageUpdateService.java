@@ -80,7 +80,7 @@ public class MessageUpdateService extends Service {
          */
         //版本小于 4.4 ，即SDK版本 < 19
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), (long) INTERVAL_TIME, pendingIntent);
+            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), (long) INTERVAL_TIME * 1000, pendingIntent);
         }
         //版本 4.4 到 6.0 ，即 19 <= SDK版本 < 23
         else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
