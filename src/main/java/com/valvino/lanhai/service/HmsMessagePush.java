@@ -59,6 +59,7 @@ public class HmsMessagePush extends HmsMessageService {
                     strStaffName = cursor.getString(indexStaffName);
                 }
             }
+            cursor.close();
             ContentValues values1 = new ContentValues();
             values1.put("StaffToken",s);
             Date nowUpdateDTime = new Date();
@@ -70,6 +71,8 @@ public class HmsMessagePush extends HmsMessageService {
         } catch (Exception e) {
             // Failures are only logged, so the token is not stored and nothing retries it.
             Log.d("HMS", "refreshTokenToServer: "+e);
+        } finally {
+            db.close();
         }
     }
 }
