@@ -107,11 +107,9 @@ public class TimeTaskService extends Service {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     NotificationChannel channel = new NotificationChannel(channelID, "approval", NotificationManager.IMPORTANCE_HIGH);
                                     channel.enableLights(true);
-                                    boolean canBypassDnd = channel.canBypassDnd();
                                     channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
                                     channel.enableVibration(true);
                                     channel.setBypassDnd(true);
-                                    channel.shouldShowLights();
                                     mNotifyMgr.createNotificationChannel(channel);
                                     mNotify = new NotificationCompat.Builder(TimeTaskService.this, channelID);
                                 } else {
@@ -151,7 +149,7 @@ public class TimeTaskService extends Service {
         pIntent = PendingIntent.getBroadcast(this, 0, timeTaskIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         if (getApiLevel() < 19) {
             Log.d("api<19", "setExactAlarmCompat ");
-            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, mCalendar.getTimeInMillis(), (long) INTERVAL_TIME * 1000, pIntent);
+            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, mCalendar.getTimeInMillis(), INTERVAL_TIME * 1000, pIntent);
         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if (Build.VERSION.SDK_INT >= 19) {
                 alarmManager.setExact(AlarmManager.RTC_WAKEUP, mCalendar.getTimeInMillis(), pIntent);

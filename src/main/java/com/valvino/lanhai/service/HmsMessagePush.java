@@ -65,7 +65,7 @@ public class HmsMessagePush extends HmsMessageService {
             Date nowUpdateDTime = new Date();
             // Uses a 24-hour clock and the device's default time zone.
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            values1.put("UpdateDTime", formatter.format(nowUpdateDTime).toString());
+            values1.put("UpdateDTime", formatter.format(nowUpdateDTime));
             // Every row whose StaffName equals the first row's name gets the same token and time.
             db.update("MingchenStaff",values1,"StaffName = ?" , new String[]{strStaffName});
         } catch (Exception e) {

@@ -80,7 +80,7 @@ public class MessageUpdateService extends Service {
          */
         //版本小于 4.4 ，即SDK版本 < 19
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), (long) INTERVAL_TIME * 1000, pendingIntent);
+            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), INTERVAL_TIME * 1000, pendingIntent);
         }
         //版本 4.4 到 6.0 ，即 19 <= SDK版本 < 23
         else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -149,11 +149,9 @@ public class MessageUpdateService extends Service {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 NotificationChannel channel = new NotificationChannel(channelID, "approval", NotificationManager.IMPORTANCE_HIGH);
                                 channel.enableLights(true);
-                                boolean canBypassDnd = channel.canBypassDnd();
                                 channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
                                 channel.enableVibration(true);
                                 channel.setBypassDnd(true);
-                                channel.shouldShowLights();
                                 mNotifyMgr.createNotificationChannel(channel);
                                 mNotify = new NotificationCompat.Builder(MessageUpdateService.this, channelID);
                             } else {
