@@ -147,11 +147,11 @@ public class TimeTaskService extends Service {
         //定义任务Intent
         Intent timeTaskIntent = new Intent(this, AlarmReceiver.class);
         pIntent = PendingIntent.getBroadcast(this, 0, timeTaskIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-        if (getApiLevel() < 19) {
+        if (getApiLevel() < Build.VERSION_CODES.KITKAT) {
             Log.d("api<19", "setExactAlarmCompat ");
             alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, mCalendar.getTimeInMillis(), INTERVAL_TIME * 1000, pIntent);
         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 alarmManager.setExact(AlarmManager.RTC_WAKEUP, mCalendar.getTimeInMillis(), pIntent);
             }
             Log.d("19<api<23", "setExactAlarmCompat ");
