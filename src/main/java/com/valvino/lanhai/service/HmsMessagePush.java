@@ -42,8 +42,8 @@ public class HmsMessagePush extends HmsMessageService {
     /**
     * Stores the new token and update time for the staff record in the local database.
     */
-    private void refreshTokenToServer(String s) {
-        Log.d("HMS", "send token to server: " + s);
+    private void refreshTokenToServer(String token) {
+        Log.d("HMS", "send token to server: " + token);
 
         sqlhelper = new SQLHelper(this, "MingchenStaffDB", null, 7);
         db = sqlhelper.getWritableDatabase();
@@ -60,14 +60,14 @@ public class HmsMessagePush extends HmsMessageService {
                 }
             }
             cursor.close();
-            ContentValues values1 = new ContentValues();
-            values1.put("StaffToken",s);
+            ContentValues values = new ContentValues();
+            values.put("StaffToken",token);
             Date nowUpdateDTime = new Date();
             // Uses a 24-hour clock and the device's default time zone.
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            values1.put("UpdateDTime", formatter.format(nowUpdateDTime));
+            values.put("UpdateDTime", formatter.format(nowUpdateDTime));
             // Every row whose StaffName equals the first row's name gets the same token and time.
-            db.update("MingchenStaff",values1,"StaffName = ?" , new String[]{strStaffName});
+            db.update("MingchenStaff",values,"StaffName = ?" , new String[]{strStaffName});
         } catch (Exception e) {
             // Failures are only logged, so the token is not stored and nothing retries it.
             Log.d("HMS", "refreshTokenToServer: "+e);
