@@ -120,7 +120,7 @@ public class PushMessage extends Service {
             String type = helper.getSharedPreference("type", "").toString().trim();
             String id = helper.getSharedPreference("id", "").toString().trim();
             Log.d("执行", "id: "+id);
-            String url=HttpUrl.get("http://oa.example/mobile/?entry=checkmsg").newBuilder().addQueryParameter("id", id).addQueryParameter("type", type).build().toString();
+            HttpUrl url=HttpUrl.get("http://oa.example/mobile/?entry=checkmsg").newBuilder().addQueryParameter("id", id).addQueryParameter("type", type).build();
             final Request request = new Request.Builder()
                     .url(url)
                     .build();
